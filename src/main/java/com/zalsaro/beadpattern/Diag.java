@@ -73,8 +73,8 @@ public final class Diag {
                 // The crash line is logged first, so it is appended to the file before dumpFile
                 // runs.
                 log("!! 崩溃线程=" + thread.getName() + " :: " + describe(ex));
-                // dumpFile opens the file with append set to false, so afterwards run_log.txt
-                // holds only this stack trace.
+                // dumpFile appends, so run_log.txt keeps the earlier lines, the crash line and
+                // then this stack trace.
                 dumpFile(host, stackOf(ex));
             } catch (Throwable ignored) { /* 兜底里不再抛 */ }
             // With no earlier handler, the process is killed directly so it does not stay alive
@@ -113,7 +113,7 @@ public final class Diag {
 
     private static void dumpFile(Context ctx, String trace) {
         try {
-            FileOutputStream fos = new FileOutputStream(logFile(ctx), false);
+            FileOutputStream fos = new FileOutputStream(logFile(ctx), true);
             fos.write(trace.getBytes("UTF-8"));
             fos.close();
         } catch (Throwable ignored) {}
