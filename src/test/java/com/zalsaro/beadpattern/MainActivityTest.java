@@ -22,7 +22,6 @@ import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
-import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
