@@ -78,7 +78,7 @@ public abstract class AppHarness {
 
     String lastJs() { return shadowOf(web).getLastEvaluatedJavascript(); }
 
-    /** Taps the visible view whose text, or whose first line of text, is the given one. */
+    /** Taps the visible view showing that text (a panel row for its title). */
     void tap(String text) {
         View v = find(text);
         assertTrue("no view " + text, v != null);
@@ -89,7 +89,7 @@ public abstract class AppHarness {
     /** The visible view showing that text (a panel row for its title), or null. */
     View find(String text) { return find(root(), text); }
 
-    private static View find(View v, String text) {
+    static View find(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
             return v.isClickable() ? v : (View) v.getParent();

@@ -9,7 +9,6 @@ package com.zalsaro.beadpattern;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -49,16 +48,12 @@ public class Start {
         // the silent update check at start: wait for its answer
         for (int i = 0; i < 50 && Store.getLastCheckResult(app).isEmpty(); i++) {
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+            AppHarness.idle();
         }
         System.out.println("update: " + Diag.lastCheckText(app));
         if (ShadowAlertDialog.getLatestAlertDialog() != null) System.out.println("dialog: 发现新版本");
 
-        // tap "我的"
-        for (int i = 0; i < root.getChildCount(); i++) {
-            View c = root.getChildAt(i);
-            if (c instanceof TextView && "我的".contentEquals(((TextView) c).getText())) c.performClick();
-        }
+        AppHarness.find(root, "我的").performClick();
         print(root);
     }
 
