@@ -133,7 +133,7 @@ public class MyPanel {
         card.setOrientation(LinearLayout.VERTICAL);
         // The third argument is 0, so the card gets a flat fill. Because the last argument is
         // positive, it also gets a C_LINE outline.
-        card.setBackground(round(16, C_CARD, 0, 16));
+        card.setBackground(round(16, C_CARD, 0, 1));
         card.setElevation(dp(16));
 
         // 标题
@@ -247,8 +247,8 @@ public class MyPanel {
         row.setPadding(dp(18), dp(12), dp(18), dp(12));
         row.setClickable(true);
         // The menu is closed before the action runs, and any exception thrown by the action is
-        // swallowed here so that a tap cannot crash the screen.
-        row.setOnClickListener(v -> { close(); try { click.onClick(v); } catch (Throwable ignored) {} });
+        // reported through Diag.err here so that a tap cannot crash the screen.
+        row.setOnClickListener(v -> { close(); try { click.onClick(v); } catch (Throwable t) { Diag.err("菜单操作失败：" + t); } });
 
         TextView tv = new TextView(act);
         tv.setText(title);
