@@ -1,17 +1,22 @@
 package com.zalsaro.beadpattern;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
@@ -125,5 +130,21 @@ public abstract class AppHarness {
             idle();
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** The one MediaStore entry of that name, checked to sit in that folder and be unpended. */
+    Uri only(Uri table, String name, String folder) {
+        try (Cursor c = act.getContentResolver().query(table,
+                new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.IS_PENDING},
+                MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[]{name}, null)) {
+            assertTrue(c.moveToFirst());
+            assertTrue(c.getString(1).startsWith(folder));
+            assertEquals(0, c.getInt(2));
+            return Uri.withAppendedPath(table, String.valueOf(c.getLong(0)));
+        }
+    }
+
+    byte[] read(Uri uri) throws Exception {
+        try (InputStream in = act.getContentResolver().openInputStream(uri)) { return in.readAllBytes(); }
     }
 }

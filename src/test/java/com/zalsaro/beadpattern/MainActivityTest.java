@@ -14,7 +14,6 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -25,8 +24,6 @@ import android.webkit.WebChromeClient;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -211,25 +208,5 @@ public class MainActivityTest extends AppHarness {
     private String clip() {
         ClipboardManager cm = (ClipboardManager) act.getSystemService(Context.CLIPBOARD_SERVICE);
         return cm.getPrimaryClip().getItemAt(0).getText().toString();
-    }
-
-    /** The one MediaStore entry of that name, checked to sit in that folder and be unpended. */
-    private Uri only(Uri table, String name, String folder) {
-        try (Cursor c = act.getContentResolver().query(table,
-                new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.IS_PENDING},
-                MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[]{name}, null)) {
-            assertTrue(c.moveToFirst());
-            assertTrue(c.getString(1).startsWith(folder));
-            assertEquals(0, c.getInt(2));
-            return Uri.withAppendedPath(table, String.valueOf(c.getLong(0)));
-        }
-    }
-
-    private byte[] read(Uri uri) throws Exception {
-        try (InputStream in = act.getContentResolver().openInputStream(uri)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toByteArray();
-        }
     }
 }

@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -114,9 +112,7 @@ public class UpdateTest extends AppHarness {
         Uri uri = install.getData();
         assertEquals("content://com.zalsaro.beadpattern.fileprovider/bead-latest.apk", uri.toString());
         assertEquals("application/vnd.android.package-archive", act.getContentResolver().getType(uri));
-        try (InputStream in = act.getContentResolver().openInputStream(uri)) {
-            assertArrayEquals(apk, in.readAllBytes());
-        }
+        assertArrayEquals(apk, read(uri));
         // a second 立即更新 installs the finished file without downloading again
         new File(appDir, "bead-latest.apk").delete();
         tap("我的");
@@ -132,15 +128,7 @@ public class UpdateTest extends AppHarness {
         tap("我的");
         tap("手动安装更新包");
         waitFor(() -> dialog() != null && "安装包已存到下载目录".contentEquals(title(dialog())));
-        try (Cursor c = act.getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.MediaColumns._ID}, MediaStore.MediaColumns.DISPLAY_NAME + "=?",
-                new String[]{"盯叮当拼豆图纸-v1.0.0.apk"}, null)) {
-            assertTrue(c.moveToFirst());
-            Uri saved = Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, c.getString(0));
-            try (InputStream in = act.getContentResolver().openInputStream(saved)) {
-                assertArrayEquals(apk, in.readAllBytes());
-            }
-        }
+        assertArrayEquals(apk, read(only(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "盯叮当拼豆图纸-v1.0.0.apk", "Download/盯叮当")));
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals("没找到文件管理，请自己打开它，进「下载」目录", ShadowToast.getTextOfLatestToast());
     }
