@@ -207,7 +207,7 @@ public class MainActivity extends Activity {
 
     /** 写入相册 Pictures/盯叮当。Android 10+ 走 MediaStore，低版本直接写文件并通知 Scanner */
     private String writeToGallery(String fileName, byte[] data) throws Exception {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues cv = new ContentValues();
             cv.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
             cv.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
@@ -459,7 +459,7 @@ public class MainActivity extends Activity {
         // On Android 10 and later the copy goes through a pending MediaStore Downloads entry, like
         // writeToGallery; older versions write the public Download subfolder directly and then
         // scan it.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues cv = new ContentValues();
             cv.put(MediaStore.Downloads.DISPLAY_NAME, niceName);
             cv.put(MediaStore.Downloads.MIME_TYPE, "application/vnd.android.package-archive");
@@ -753,7 +753,7 @@ public class MainActivity extends Activity {
             String fileName = (name == null || name.trim().isEmpty()) ? "拼豆清单.txt" : name.trim();
             if (txt == null) txt = "";
             try {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ContentValues cv = new ContentValues();
                     cv.put(MediaStore.Downloads.DISPLAY_NAME, fileName);
                     cv.put(MediaStore.Downloads.MIME_TYPE, "text/plain");
@@ -818,7 +818,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void imgChunk(String b64) {
             if (sink == null) return;
             try {
-                byte[] b = Base64.decode(b64, 0);
+                byte[] b = Base64.decode(b64, Base64.DEFAULT);
                 sink.write(b, 0, b.length);
             } catch (Throwable ignored) {}
         }
