@@ -528,7 +528,7 @@ public class MainActivity extends Activity {
                 .show();
     }
 
-        private void manualInstall() {
+    private void manualInstall() {
         // Builds an Info by hand: the name is the installed version, so the saved file name
         // carries the current version number.
         final Update.Info info = new Update.Info();
@@ -775,15 +775,15 @@ public class MainActivity extends Activity {
                 // Android 9- 兼容路径：直接写公共下载目录
                 File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "盯叮当/清单");
                 if (!dir.exists() && !dir.mkdirs()) return "ERR:建不了目录 " + dir;
-                File fio = new File(dir, fileName);
-                try (FileOutputStream fo = new FileOutputStream(fio)) {
+                File f = new File(dir, fileName);
+                try (FileOutputStream fo = new FileOutputStream(f)) {
                     fo.write(txt.getBytes("UTF-8"));
                     fo.flush();
                 }
                 try {
-                    MediaScannerConnection.scanFile(MainActivity.this, new String[]{ fio.getAbsolutePath() }, new String[]{"text/plain"}, null);
+                    MediaScannerConnection.scanFile(MainActivity.this, new String[]{ f.getAbsolutePath() }, new String[]{"text/plain"}, null);
                 } catch (Throwable ignored) {}
-                return "OK:" + fio.getAbsolutePath();
+                return "OK:" + f.getAbsolutePath();
             } catch (Throwable t) {
                 Diag.err("保存清单文件失败：" + t);
                 return "ERR:" + t;
