@@ -66,7 +66,7 @@ public final class Diag {
         bind(host);
         // The handler found at install time is captured so the crash is still passed on after it
         // has been recorded here.
-        final Thread.UncaughtExceptionHandler prevSink =
+        final Thread.UncaughtExceptionHandler prevHandler =
                 Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> {
             try {
@@ -79,7 +79,7 @@ public final class Diag {
             } catch (Throwable ignored) { /* 兜底里不再抛 */ }
             // With no earlier handler, the process is killed directly so it does not stay alive
             // after an uncaught exception.
-            if (prevSink != null) prevSink.uncaughtException(thread, ex);
+            if (prevHandler != null) prevHandler.uncaughtException(thread, ex);
             else android.os.Process.killProcess(android.os.Process.myPid());
         });
     }
@@ -263,7 +263,7 @@ public final class Diag {
     }
 
     /** 弹出环境信息、最近错误和运行日志（可复制 / 刷新）。 */
-    public static void showLogDialog(final android.app.Activity act) {
+    public static void showLogDialog(final Activity act) {
         // This report shows lastError even when it is empty, using the "(none)" text in that case.
         String body = envInfo(act) + "\n===== 最近错误 =====\n"
                 + (lastError.isEmpty() ? "（无）" : lastError)
@@ -272,7 +272,7 @@ public final class Diag {
     }
 
     /** 弹出自检报告和运行日志（可复制 / 刷新）。 */
-    public static void showSelfCheck(final android.app.Activity act) {
+    public static void showSelfCheck(final Activity act) {
         String body;
         // A failure inside selfCheck becomes the dialog text, so the log below it is still shown.
         try { body = selfCheck(act); }
@@ -282,7 +282,7 @@ public final class Diag {
     }
 
     /** 通用文本弹窗，带复制和刷新。 */
-    private static void showTextDialog(final android.app.Activity act, String title, final String body) {
+    private static void showTextDialog(final Activity act, String title, final String body) {
         // Text is selectable so the user can copy part of it, while the Copy button copies the
         // whole body.
         android.widget.TextView tv = new android.widget.TextView(act);
