@@ -196,10 +196,10 @@ public class MyPanel {
         // is not enough room to show the full card.
         ScrollView sv = new ScrollView(act);
         sv.setFillViewport(true);
-        sv.addView(card, new FrameLayout.LayoutParams(dp(250), W_WRAP));
+        sv.addView(card, new FrameLayout.LayoutParams(dp(250), H_WRAP));
         sheet = sv;
         sheet.setVisibility(View.GONE);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(dp(250), W_WRAP);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(dp(250), H_WRAP);
         lp.gravity = Gravity.BOTTOM | Gravity.END;
         lp.rightMargin = dp(16);
         lp.bottomMargin = dp(70);
@@ -293,7 +293,6 @@ public class MyPanel {
      * using them in field initialisers above them is allowed.
      */
     private static final int W_ALL = ViewGroup.LayoutParams.MATCH_PARENT;
-    private static final int W_WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
     private static final int H_WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
     private static final int H_ALL = ViewGroup.LayoutParams.MATCH_PARENT;
 
