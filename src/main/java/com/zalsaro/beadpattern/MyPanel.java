@@ -296,15 +296,15 @@ public class MyPanel {
     private static final int H_WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
     private static final int H_ALL = ViewGroup.LayoutParams.MATCH_PARENT;
 
-    // stroke 不为 0 时做上下渐变（fill → stroke），strokeDp > 0 时加 C_LINE 描边
-    private GradientDrawable round(int cornerDp, int fill, int stroke, float strokeDp) {
-        // round() gives a gradient when stroke is non-zero and a flat fill when it is zero. In
+    // fillEnd 不为 0 时做上下渐变（fill → fillEnd），strokeDp > 0 时加 C_LINE 描边
+    private GradientDrawable round(int cornerDp, int fill, int fillEnd, float strokeDp) {
+        // round() gives a gradient when fillEnd is non-zero and a flat fill when it is zero. In
         // both cases the fill colour is the first value.
         GradientDrawable g = new GradientDrawable();
-        if (stroke != 0) {
+        if (fillEnd != 0) {
             g.setGradientType(GradientDrawable.LINEAR_GRADIENT);
             g.setOrientation(GradientDrawable.Orientation.TOP_BOTTOM);
-            g.setColors(new int[]{ fill, stroke });
+            g.setColors(new int[]{ fill, fillEnd });
         } else g.setColor(fill);
         g.setCornerRadius(dp(cornerDp));
         // strokeDp is cast to int before conversion, so a fractional width such as 1.5 becomes 1
