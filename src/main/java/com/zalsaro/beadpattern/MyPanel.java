@@ -307,9 +307,7 @@ public class MyPanel {
             g.setColors(new int[]{ fill, fillEnd });
         } else g.setColor(fill);
         g.setCornerRadius(dp(cornerDp));
-        // strokeDp is cast to int before conversion, so a fractional width such as 1.5 becomes 1
-        // dp.
-        if (strokeDp > 0) g.setStroke(dp((int) strokeDp), C_LINE);
+        if (strokeDp > 0) g.setStroke(dp(strokeDp), C_LINE);
         return g;
     }
 
