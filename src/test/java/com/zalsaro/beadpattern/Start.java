@@ -21,7 +21,6 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -46,12 +45,9 @@ public class Start {
         System.out.println("bridge: DD " + (shadowOf(web).getJavascriptInterface("DD") != null ? "attached" : "missing"));
 
         // the silent update check at start: wait for its answer
-        for (int i = 0; i < 50 && Store.getLastCheckResult(app).isEmpty(); i++) {
-            Thread.sleep(100);
-            AppHarness.idle();
-        }
+        AppHarness.waitFor(() -> !Store.getLastCheckResult(app).isEmpty());
         System.out.println("update: " + Diag.lastCheckText(app));
-        if (ShadowAlertDialog.getLatestAlertDialog() != null) System.out.println("dialog: 发现新版本");
+        if (AppHarness.dialog() != null) System.out.println("dialog: " + AppHarness.title(AppHarness.dialog()));
 
         AppHarness.find(root, "我的").performClick();
         print(root);
